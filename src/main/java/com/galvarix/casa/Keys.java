@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class Keys {
 
-	public final static String SERVICE_URL = "https://thermo.example";
+	public final static String SERVICE_URL = System.getProperty("casa.service_url", "https://thermo.example");
 
 	public final static String CLIENT_ID = "YOUR_CLIENT_ID.apps.googleusercontent.com";
 
@@ -25,12 +25,12 @@ public class Keys {
 	public final static String CONFIGRATION_CASA_SERVER_PORT = "443";
 
 	// Default t1000 ip
-	public static final String DEFAULT_TM_IP = "192.168.1.1";
-	public static final String DEFAULT_TM_PORT = "80";
+	public static final String DEFAULT_TM_IP = System.getProperty("casa.tm_ip", "192.168.1.1");
+	public static final String DEFAULT_TM_PORT = System.getProperty("casa.tm_port", "80");
 	/**
 	 * A separate socket port, distinct from the HTTP port 80.
 	 */
-	public static final int DEFAULT_SOCKET_TM_PORT = 8000;
+	public static final int DEFAULT_SOCKET_TM_PORT = Integer.getInteger("casa.tm_socket_port", 8000);
 
 	/**
 	 * Name of the preference file. The PREF and other key names below address values stored in it,

@@ -26,6 +26,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.galvarix.casa.CasaApplication;
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 import com.galvarix.casa.Utils;
 import com.galvarix.casa.models.Configuration;
@@ -215,7 +216,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 				
 				DefaultHttpClient httpClient = CasaApplication.getInstance().getHttpClient();
 				
-				HttpGet httpGet = new HttpGet("https://api.example/mobile/account/verify_user/");
+				HttpGet httpGet = new HttpGet(Keys.SERVICE_URL + "/mobile/account/verify_user/");
 				try {
 					httpGet.setHeader("Authorization", "JWT "+gToken);
 					Log.d(TAG, httpGet.toString());

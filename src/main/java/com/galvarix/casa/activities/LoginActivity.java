@@ -18,6 +18,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.SignInButton;
 import com.galvarix.casa.CasaApplication;
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 import com.galvarix.casa.Utils;
 import com.galvarix.casa.models.Token;
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseActivity {
 
 							if (oneTimeAccessToken != null) {
                                 HttpClient httpclient = CasaApplication.getInstance().getHttpClient();
-                                HttpPost httpPost = new HttpPost("https://api.example/mobile/account/sign_up/");
+                                HttpPost httpPost = new HttpPost(Keys.SERVICE_URL + "/mobile/account/sign_up/");
                                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                                 // The code is sent as the form field "code".
                                 nameValuePairs.add(new BasicNameValuePair("code", oneTimeAccessToken));

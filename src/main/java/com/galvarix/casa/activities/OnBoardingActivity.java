@@ -100,6 +100,7 @@ public class OnBoardingActivity extends BaseActivity {
         finish();
       }
     });
+    pageSwitcher(3);
   }
 
   @Override

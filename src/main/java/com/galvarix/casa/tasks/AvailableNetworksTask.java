@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.activities.BaseActivity;
 import com.galvarix.casa.listeners.OnNetworkScanFinishedListener;
 import com.galvarix.casa.models.AccessPoint;
@@ -78,7 +79,7 @@ public class AvailableNetworksTask extends AsyncTask<Void, Void, ArrayList<Acces
         HttpConnectionParams.setSoTimeout(my_httpParams, 15000);
         HttpClient client = new DefaultHttpClient(my_httpParams);
 
-        final Uri.Builder b = Uri.parse("http://192.168.1.1:80").buildUpon();
+        final Uri.Builder b = Uri.parse("http://" + Keys.DEFAULT_TM_IP + ":" + Keys.DEFAULT_TM_PORT).buildUpon();
         b.path("/gainspan/system/prov/ap_list");
 
         HttpGet httpGet = new HttpGet(b.toString());

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.activities.BaseActivity;
 import com.galvarix.casa.activities.SuccessActivity;
 import com.galvarix.casa.models.Configuration;
@@ -53,7 +54,7 @@ public class ConfigureTMTask extends AsyncTask<Configuration, Void, Void> {
         }
 
         try {
-            Socket socket = new Socket("192.168.1.1", 8000);
+            Socket socket = new Socket(Keys.DEFAULT_TM_IP, Keys.DEFAULT_SOCKET_TM_PORT);
 
             DataOutputStream DOS = new DataOutputStream(socket.getOutputStream());
             final String request = conf.toString();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.galvarix.casa.CasaApplication;
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 import com.galvarix.casa.activities.BaseActivity;
 import com.galvarix.casa.activities.NetworkDetectionActivity;
@@ -96,7 +97,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 		Log.d(TAG, "Fetching token for specific bssid");
 
 		DefaultHttpClient httpClient = CasaApplication.getInstance().getHttpClient();
-		HttpPost httppost = new HttpPost("https://thermostat-server.example/mobile/token/create_token/");
+		HttpPost httppost = new HttpPost(Keys.SERVICE_URL + "/mobile/token/create_token/");
 		Token accessToken = app.getAccessToken();
 		if (null != accessToken) {
 			httppost.setHeader("Authorization", "JWT " + accessToken.getAccess_token());
@@ -204,7 +205,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 					return false;
 				}
 				try {
-					pinged = InetAddress.getByName("192.168.1.1").isReachable(2000);
+					pinged = InetAddress.getByName(Keys.DEFAULT_TM_IP).isReachable(2000);
 				} catch (IOException e) {
 					Log.d(TAG, "192.168.1.1 not reachable");
 				}
@@ -241,7 +242,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 				if (isCancelled()) return;
 				Log.d(TAG, "Notifying thermostat");
-				socket = new Socket("192.168.1.1", 8000);
+				socket = new Socket(Keys.DEFAULT_TM_IP, Keys.DEFAULT_SOCKET_TM_PORT);
 				socket.setSoTimeout(5000);
 				DataOutputStream DOS = new DataOutputStream(socket.getOutputStream());
 				final String request = "<0></0>" + "\r\n";
