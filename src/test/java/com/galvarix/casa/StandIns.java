@@ -3,18 +3,27 @@ package com.galvarix.casa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.galvarix.casa.stubs.CasaServer;
 import com.galvarix.casa.stubs.ThermostatStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
@@ -49,6 +58,44 @@ public class StandIns {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/** Signs the account up at the server stand-in, as the login screen does. */
+	public static void signUp(Context context, String account) throws Exception {
+		String code = GoogleAuthUtil.getToken(context, account, "oauth2:server");
+		HttpURLConnection post = (HttpURLConnection) new URL(Keys.SERVICE_URL + "/mobile/account/sign_up/").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("code=" + code).getBytes(StandardCharsets.UTF_8));
+		if (post.getResponseCode() != 200) {
+			throw new AssertionError("sign-up refused");
+		}
+	}
+
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Keys.SHARED_PREFERENCES, Context.MODE_PRIVATE);
+	}
+
+	/** Clicks the view that shows the given text, as a user would. */
+	public static void click(Activity activity, int text) {
+		View view = withText(activity.getWindow().getDecorView(), activity.getString(text));
+		if (view == null) {
+			throw new AssertionError("nothing shows " + activity.getString(text));
+		}
+		view.performClick();
+		idle();
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = withText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public static void idle() {
