@@ -29,8 +29,6 @@ public class CasaServer {
 
 	/** account name -> the access token given at sign-up */
 	private final Map<String, String> accounts = new ConcurrentHashMap<>();
-	/** thermostat BSSID -> the last token created for it */
-	private final Map<String, String> thermostatTokens = new ConcurrentHashMap<>();
 	private final HttpServer server;
 
 	public CasaServer(int port) throws IOException {
@@ -69,9 +67,7 @@ public class CasaServer {
 		} else if (!"POST".equals(exchange.getRequestMethod()) || bssid == null || bssid.isEmpty()) {
 			answer(exchange, 400, "{\"error\": \"a bssid is needed\"}");
 		} else {
-			String token = UUID.randomUUID().toString();
-			thermostatTokens.put(bssid, token);
-			answer(exchange, 200, "{\"token\": \"" + token + "\"}");
+			answer(exchange, 200, "{\"token\": \"" + UUID.randomUUID() + "\"}");
 		}
 	}
 
