@@ -77,6 +77,10 @@ public class SignInTest {
 		ViewPager pager = (ViewPager) boarding.findViewById(R.id.boarding_pager);
 		Button button = (Button) boarding.findViewById(R.id.boarding_next);
 		assertEquals(5, pager.getAdapter().getCount());
+		assertNull(boarding.getSupportActionBar());
+		Thread.sleep(2500);
+		StandIns.idle();
+		assertEquals("the welcome page stays for 3 s", 0, pager.getCurrentItem());
 		for (int i = 0; i < 40 && pager.getCurrentItem() == 0; i++) {
 			Thread.sleep(50);
 			StandIns.idle();
@@ -97,6 +101,7 @@ public class SignInTest {
 
 	private LoginActivity pickAccount(int resultCode, String account) throws Exception {
 		LoginActivity login = StandIns.open(new Intent(app, LoginActivity.class));
+		assertNull(login.getSupportActionBar());
 		login.findViewById(R.id.sign_in_button).performClick();
 		Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
 		shadowOf(login).getNextStartedActivity();
@@ -136,6 +141,7 @@ public class SignInTest {
 	@Test
 	public void termsAcceptedOpenDetectionThenForwardToDashboardOnceItWasOpened() throws Exception {
 		TermsActivity terms = StandIns.open(new Intent(app, TermsActivity.class));
+		assertTrue(terms.getSupportActionBar().isShowing());
 		assertTrue(((TextView) terms.findViewById(R.id.termsText)).getText().length() > 0);
 		terms.findViewById(R.id.accept_button).performClick();
 		assertTrue(StandIns.prefs().getBoolean(Keys.PREF_TERMS, false));

@@ -1,6 +1,7 @@
 package com.galvarix.casa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class StartTest {
 		assertSame(app, CasaApplication.getInstance());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		SplashScreenActivity splash = StandIns.open(launch);
+		assertNull(splash.getSupportActionBar());
 		assertEquals("v1.3", ((TextView) splash.findViewById(R.id.version_info)).getText().toString());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -110,9 +110,10 @@ public class OnBoardingActivity extends BaseActivity {
 
   public void pageSwitcher(int seconds) {
     timer = new Timer(); // At this line a new Thread will be created
-    // The period is in milliseconds, for example 3 seconds gives 3000 ms; the first tick runs at
-    // once on the Timer's own thread.
-    timer.scheduleAtFixedRate(new RemindTask(), 0, seconds * 1000); // period in milliseconds
+    // The period is in milliseconds, for example 3 seconds gives 3000 ms; the first tick runs
+    // after one period on the Timer's own thread, so page 0 stays on screen that long.
+    timer.scheduleAtFixedRate(new RemindTask(), seconds * 1000,
+        seconds * 1000); // period in milliseconds
   }
 
   // Adapter supplying one step fragment per onboarding page.
