@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -243,10 +244,11 @@ public class CasaApplication extends Application implements
 		try {
 			Boolean isApplicationInBackground = false;
 			ForegroundCheckTask task = new ForegroundCheckTask();
-			// get() blocks the calling thread until the task finishes. A null result fails on
-			// unboxing and is caught below.
-			isApplicationInBackground = task.execute(getApplicationContext())
-					.get();
+			// get() blocks the calling thread until the task finishes, so the task runs on the
+			// thread pool, not queued behind other tasks. A null result fails on unboxing and is
+			// caught below.
+			isApplicationInBackground = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					getApplicationContext()).get();
 			// Wi-Fi is restored and isRunning cleared only when the task yields false.
 			if (!isApplicationInBackground) {
 				restoreWifiNetwork(activity);

@@ -18,6 +18,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -59,6 +60,7 @@ public class SetUpTest {
 	private static final String CASA = "CASA-4F2A";
 	private CasaApplication app;
 	private WifiManager wifi;
+	private ActivityController<ThermostatDetectionActivity> detection;
 
 	@Before
 	public void setUp() throws Exception {
@@ -90,13 +92,14 @@ public class SetUpTest {
 	 */
 	private ListView detectThermostats() throws Exception {
 		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
-		ThermostatDetectionActivity detection = StandIns.open(new Intent(app, ThermostatDetectionActivity.class));
+		detection = Robolectric.buildActivity(ThermostatDetectionActivity.class).setup();
+		StandIns.idle();
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance(CASA, "aa:bb:cc:00:11:22", "[ESS]", -40, 2412),
 				ShadowScanResult.newInstance("HomeNet", "aa:bb:cc:00:11:33", "[WPA2-PSK]", -50, 2437)));
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).runOneTask();
-		return (ListView) detection.findViewById(R.id.listView);
+		return (ListView) detection.get().findViewById(R.id.listView);
 	}
 
 	private void signedIn(String account) throws Exception {
@@ -120,6 +123,9 @@ public class SetUpTest {
 	public void tapJoinsThermostatNotifiesItAndOpensNetworkDetection() throws Exception {
 		signedIn("lin@example.com");
 		ListView list = detectThermostats();
+		// Covered for a moment: the rows shown stay tappable, and one scan receiver is left.
+		detection.pause().resume();
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
 		joined(CASA, 7);
 
 		shadowOf(list).performItemClick(0);
@@ -133,7 +139,7 @@ public class SetUpTest {
 	}
 
 	@Test
-	public void connectFailsWithoutTokenOrThermostatAnswerAndGivesWifiBack() throws Exception {
+	public void connectFailsWithoutTokenThermostatAnswerOrNoticeAndGivesWifiBack() throws Exception {
 		int home = savedNetwork("HomeNet");
 		for (boolean signedIn : new boolean[] { false, true }) {
 			if (signedIn) {
@@ -149,6 +155,16 @@ public class SetUpTest {
 			assertEquals(home, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 			ShadowToast.reset();
 		}
+
+		// Its network is joined, but the thermostat's socket does not take the notice.
+		ListView list = detectThermostats();
+		joined(CASA, savedNetwork(CASA));
+		StandIns.whileOff(false, () -> shadowOf(list).performItemClick(0));
+		StandIns.idle();
+		assertEquals(app.getString(R.string.error_connecting), ShadowToast.getTextOfLatestToast());
+		assertEquals(home, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+		assertEquals(ThermostatDetectionActivity.class.getName(),
+				shadowOf(detection.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -246,12 +262,23 @@ public class SetUpTest {
 				.endsWith("America/Toronto"));
 		((TextView) screen.findViewById(R.id.autocomplete_room)).setText("Kitchen");
 
+		StandIns.whileOff(false, () -> {
+			StandIns.click(screen, R.string.upload);
+			return null;
+		});
+		assertEquals(app.getString(R.string.error_connecting), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+
 		StandIns.click(screen, R.string.upload);
 
 		for (String field : new String[] { "<01>HomeNet</01>", "<03>s3cret</03>", "<08>tm-token</08>",
 				"<17>1</17>", "<18>1</18>", "<19>Kitchen</19>", "<20>America/Toronto</20>" }) {
 			assertTrue(field, StandIns.thermostatGot(field));
 		}
+		Parcel parcel = Parcel.obtain();
+		app.getConfiguration().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(app.getConfiguration().toString(), Configuration.CREATOR.createFromParcel(parcel).toString());
 		assertTrue(StandIns.next(screen) instanceof SuccessActivity);
 	}
 
@@ -300,6 +327,7 @@ public class SetUpTest {
 		assertEquals("s3cret", home.getPassword());
 
 		db.deleteNetwork(home);
+		assertNull(db.getNetwork(home.getId()));
 		all = db.getAllNetworks();
 		assertEquals(1, all.size());
 		assertEquals("Garden", all.get(0).getSSID());

@@ -123,7 +123,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void loginShowsWhyWithoutAccountOrNetwork() throws Exception {
+	public void loginShowsWhyWithoutAccountNetworkOrServer() throws Exception {
 		LoginActivity login = pickAccount(Activity.RESULT_CANCELED, null);
 		assertEquals(app.getString(R.string.authentication_problem_account_needed), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -133,8 +133,16 @@ public class SignInTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		login = pickAccount(Activity.RESULT_OK, "offline@example.com");
 		assertEquals(app.getString(R.string.connect_to_internet), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.getDialog().isShowing());
 		assertNull(StandIns.prefs().getString(Keys.ACCOUNT_NAME, null));
 		assertNull(app.getAccessToken());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		login = StandIns.whileOff(true, () -> pickAccount(Activity.RESULT_OK, "late@example.com"));
+		assertEquals(app.getString(R.string.sign_in_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.getDialog().isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 

@@ -21,11 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the server and thermostat stand-ins from stubs/ on this machine and points the app's
@@ -33,13 +35,14 @@ import java.nio.file.Paths;
  */
 public class StandIns {
 	private static ByteArrayOutputStream thermostatOutput;
+	private static CasaServer server;
+	private static ThermostatStandIn thermostat;
 
 	public static synchronized void start() throws Exception {
 		if (thermostatOutput == null) {
 			thermostatOutput = new ByteArrayOutputStream();
-			CasaServer server = new CasaServer(0);
-			ThermostatStandIn thermostat = new ThermostatStandIn(0, 0,
-					Paths.get("stubs/server/ap_list.xml"), new PrintStream(thermostatOutput, true));
+			server = new CasaServer(0);
+			thermostat = thermostat(0, 0);
 			System.setProperty("casa.service_url", "http://127.0.0.1:" + server.getPort());
 			System.setProperty("casa.tm_ip", "127.0.0.1");
 			System.setProperty("casa.tm_port", String.valueOf(thermostat.getHttpPort()));
@@ -47,6 +50,30 @@ public class StandIns {
 		}
 		// AsyncTasks run in line, their results still posted to the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private static ThermostatStandIn thermostat(int httpPort, int socketPort) throws IOException {
+		return new ThermostatStandIn(httpPort, socketPort, Paths.get("stubs/server/ap_list.xml"),
+				new PrintStream(thermostatOutput, true));
+	}
+
+	/** Runs the action while the server stand-in, or else the thermostat, is off; then switches it on again. */
+	public static <T> T whileOff(boolean casaServer, Callable<T> action) throws Exception {
+		int serverPort = server.getPort(), httpPort = thermostat.getHttpPort(), socketPort = thermostat.getSocketPort();
+		if (casaServer) {
+			server.close();
+		} else {
+			thermostat.close();
+		}
+		try {
+			return action.call();
+		} finally {
+			if (casaServer) {
+				server = new CasaServer(serverPort);
+			} else {
+				thermostat = thermostat(httpPort, socketPort);
+			}
+		}
 	}
 
 	/** Waits until the thermostat stand-in has printed the text. */

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.galvarix.casa.activities.OnBoardingActivity;
 import com.galvarix.casa.activities.SplashScreenActivity;
@@ -34,6 +36,13 @@ public class StartTest {
 		CasaApplication app = (CasaApplication) RuntimeEnvironment.getApplication();
 		assertSame(app, CasaApplication.getInstance());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		// Left with Back before its time is up, the splash screen opens nothing.
+		ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
+
 		SplashScreenActivity splash = StandIns.open(launch);
 		assertNull(splash.getSupportActionBar());
 		assertEquals("v1.3", ((TextView) splash.findViewById(R.id.version_info)).getText().toString());

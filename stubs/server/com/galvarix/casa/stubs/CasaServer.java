@@ -43,6 +43,10 @@ public class CasaServer {
 		return server.getAddress().getPort();
 	}
 
+	public void close() {
+		server.stop(0);
+	}
+
 	private void signUp(HttpExchange exchange) throws IOException {
 		String account = accountOf(form(exchange).get("code"));
 		if (!"POST".equals(exchange.getRequestMethod()) || account == null) {

@@ -70,6 +70,12 @@ public class ThermostatStandIn {
 		return socket.getLocalPort();
 	}
 
+	/** Switches the device off: neither port answers any more. */
+	public void close() throws IOException {
+		http.stop(0);
+		socket.close();
+	}
+
 	public static void main(String[] args) throws IOException {
 		ThermostatStandIn thermostat = new ThermostatStandIn(Integer.parseInt(args[0]),
 				Integer.parseInt(args[1]), Paths.get(args[2]), System.out);

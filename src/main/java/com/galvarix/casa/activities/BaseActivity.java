@@ -280,7 +280,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 	 * result.
 	 */
 	protected void logError(String tag, Exception e){
-		Log.e(TAG, e.getMessage());
+		Log.e(TAG, String.valueOf(e.getMessage()));
 		e.printStackTrace();
 		Crashlytics.logException(e);
 	}

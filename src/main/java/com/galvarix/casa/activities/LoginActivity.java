@@ -74,24 +74,26 @@ public class LoginActivity extends BaseActivity {
 	 */
 	@Override
 	protected void logError(String tag, Exception e) {
-		Log.e(tag, e.getMessage());
+		Log.e(tag, String.valueOf(e.getMessage()));
 		Crashlytics.logException(e);
 	}
 
 
 	/**
 	 * Second step of login. Only a verified, non-null token is stored app-wide and leads to the
-	 * terms screen. On null the user stays here.
+	 * terms screen. On null the user stays here and is told that sign-in failed.
 	 */
 	@Override
 	protected void handlePostAuthentificationToken(Token token){
 		Log.d(TAG, " handlePostAuthentificationToken: "+token);
 		mToken  = token;
+		this.hideDialog();
 		if(mToken != null){
-			this.hideDialog();
 			CasaApplication.getInstance().setAccessToken(mToken);
 			this.displayTerms();			
-		}		
+		} else {
+			Toast.makeText(this, R.string.sign_in_failed, Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	/**
@@ -243,11 +245,13 @@ public class LoginActivity extends BaseActivity {
 			}
 			else{
 				Log.d(TAG, "Email was empty?");
+				this.hideDialog();
 			}
 
 
 		} else {
 			Log.w(TAG, "No internet connection");
+			this.hideDialog();
 			Toast t = Toast.makeText(this, R.string.connect_to_internet, Toast.LENGTH_LONG);
 			t.show();
 		}
@@ -257,13 +261,15 @@ public class LoginActivity extends BaseActivity {
 	
 	/**
 	 * A non-null sign-up token only triggers verification. mToken is overwritten by the
-	 * verification result.
+	 * verification result. A failed sign-up is handled as a failed verification.
 	 */
 	private void handlePostSignUp(Token token) {
 		Log.d(TAG, "Post SignUp: "+token);
 		mToken = token;
 		if(mToken != null){
 			this.getAuthentificationToken();
+		} else {
+			this.handlePostAuthentificationToken(null);
 		}
 	}
 
@@ -271,8 +277,11 @@ public class LoginActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		// A cancelled AsyncTask skips onPostExecute, so a sign-up cut short by stopping the
-		// activity never reaches handlePostSignUp.
-		if(signupTask != null)
+		// activity never reaches handlePostSignUp: its dialog is hidden here, and the user can sign
+		// in again.
+		if(signupTask != null) {
 			signupTask.cancel(true);
+			this.hideDialog();
+		}
 	}
 }

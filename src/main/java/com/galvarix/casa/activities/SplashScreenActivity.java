@@ -24,6 +24,7 @@ public class SplashScreenActivity extends BaseActivity {
   
   protected static final String TAG = SplashScreenActivity.class.toString();
   private static int SPLASH_TIME_OUT = 3000;
+  private Handler mHandler;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -52,8 +53,9 @@ public class SplashScreenActivity extends BaseActivity {
     super.onStart();
 
     /* Leave the splash screen after SPLASH_TIME_OUT milliseconds,
-     * either to the onboarding or to authentication. */
-    new Handler().postDelayed(new Runnable() {
+     * either to the onboarding or to authentication, unless it was closed before. */
+    mHandler = new Handler();
+    mHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
         boolean boardingDone = mSharedPref.getBoolean(
@@ -67,6 +69,12 @@ public class SplashScreenActivity extends BaseActivity {
         }
       }
     }, SPLASH_TIME_OUT);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mHandler.removeCallbacksAndMessages(null);
   }
 
   @Override

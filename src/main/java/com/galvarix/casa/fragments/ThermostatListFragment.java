@@ -140,6 +140,10 @@ public class ThermostatListFragment extends Fragment {
 		// Scanning needs Wi-Fi, so it is switched on whatever its previous state.
 		wifiManager.setWifiEnabled(true);
 
+		// A resume after a pause without a stop still has the earlier receiver registered.
+		if (isWifiRegistered) {
+			getActivity().unregisterReceiver(wifiReciever);
+		}
 		// Register broadcast receiver.
 		// Broadcast receiver is called when scan results are available.
 		wifiReciever = new WifiScanReceiver();
@@ -148,7 +152,8 @@ public class ThermostatListFragment extends Fragment {
 		// Results arrive later as a SCAN_RESULTS_AVAILABLE_ACTION broadcast handled by
 		// WifiScanReceiver.
 		wifiManager.startScan();
-		// Tells the item click handler that the receiver still needs unregistering.
+		// Tells the item click handler and the next resume that the receiver still needs
+		// unregistering.
 		isWifiRegistered = true;
 	}
 
@@ -159,14 +164,17 @@ public class ThermostatListFragment extends Fragment {
 	}
 
 	/**
-	 * Creating a receiver resets thermostats to an empty list. Each broadcast rebuilds the list
-	 * and starts another scan, so scanning repeats until the receiver is unregistered.
+	 * Creating a receiver keeps the thermostats that the list shows, so a tap before the next
+	 * result still finds its row. Each broadcast rebuilds the list and starts another scan, so
+	 * scanning repeats until the receiver is unregistered.
 	 */
 	public class WifiScanReceiver extends BroadcastReceiver {
 
 		public WifiScanReceiver() {
 			super();
-			thermostats = new ArrayList<Thermostat>();
+			if (thermostats == null) {
+				thermostats = new ArrayList<Thermostat>();
+			}
 		}
 
 		@Override
@@ -215,6 +223,7 @@ public class ThermostatListFragment extends Fragment {
 		try {
 			ThermostatListFragment.this.getActivity().unregisterReceiver(
 					wifiReciever);
+			isWifiRegistered = false;
 		} catch (IllegalArgumentException e) {
 			Log.w(TAG, e.getMessage());
 		}

@@ -63,8 +63,10 @@ public class PrivateNetworkSQLiteHelper extends SQLiteOpenHelper {
 		null, /* order by */
 		null); /* limit */
 
-		if (cursor != null) {
-			cursor.moveToFirst();
+		// An id with no row gives null.
+		if (cursor != null && !cursor.moveToFirst()) {
+			cursor.close();
+			return null;
 		}
 
 		AccessPoint ap = new AccessPoint();
@@ -72,6 +74,7 @@ public class PrivateNetworkSQLiteHelper extends SQLiteOpenHelper {
 		ap.setSSID(cursor.getString(1));
 		ap.setSecurity(cursor.getString(2));
 		ap.setPassword(cursor.getString(3));
+		cursor.close();
 
 		Log.d("getNetwork(" + id + ")", ap.toString());
 
@@ -99,6 +102,7 @@ public class PrivateNetworkSQLiteHelper extends SQLiteOpenHelper {
 				networks.add(ap);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		Log.d("getAllNetworks()", networks.toString());
 

@@ -62,7 +62,10 @@ public class Configuration extends AccessPoint implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeStringArray(new String[] { this.name });
+		super.writeToParcel(dest, flags);
+		dest.writeStringArray(new String[] { this.name, token, timestamp, server, timezone,
+				staticIPAddress, mask, gateway, primaryDNS, secondaryDNS });
+		dest.writeIntArray(new int[] { regulatoryDomain, celsius ? 1 : 0, dhcp ? 1 : 0, fanMode ? 1 : 0 });
 	}
 
 	@Override
@@ -185,7 +188,30 @@ public class Configuration extends AccessPoint implements Parcelable {
 
 		@Override
 		public Configuration createFromParcel(Parcel source) {
-			return new Configuration();
+			Configuration c = new Configuration();
+			AccessPoint ap = AccessPoint.CREATOR.createFromParcel(source);
+			c.setId(ap.getId());
+			c.setSSID(ap.getSSID());
+			c.setBSSID(ap.getBSSID());
+			c.setSecurity(ap.getSecurity());
+			c.setPassword(ap.getPassword());
+			String[] values = source.createStringArray();
+			c.name = values[0];
+			c.token = values[1];
+			c.timestamp = values[2];
+			c.server = values[3];
+			c.timezone = values[4];
+			c.staticIPAddress = values[5];
+			c.mask = values[6];
+			c.gateway = values[7];
+			c.primaryDNS = values[8];
+			c.secondaryDNS = values[9];
+			int[] numbers = source.createIntArray();
+			c.regulatoryDomain = numbers[0];
+			c.celsius = numbers[1] == 1;
+			c.dhcp = numbers[2] == 1;
+			c.fanMode = numbers[3] == 1;
+			return c;
 		}
 
 		@Override

@@ -116,6 +116,9 @@ public class AvailableNetworksTask extends AsyncTask<Void, Void, ArrayList<Acces
             logError(TAG, e);
         } catch (IOException e) {
             logError(TAG, e);
+        } finally {
+            // Closes the response and its connection.
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -3,9 +3,11 @@ package com.galvarix.casa.tasks;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.galvarix.casa.Keys;
+import com.galvarix.casa.R;
 import com.galvarix.casa.activities.BaseActivity;
 import com.galvarix.casa.activities.SuccessActivity;
 import com.galvarix.casa.models.Configuration;
@@ -20,7 +22,7 @@ import java.net.Socket;
  * Send to the thermostat all the data collected during the
  * configuration process
  */
-public class ConfigureTMTask extends AsyncTask<Configuration, Void, Void> {
+public class ConfigureTMTask extends AsyncTask<Configuration, Void, Boolean> {
     /**
      * The tag used for logging
      */
@@ -41,9 +43,11 @@ public class ConfigureTMTask extends AsyncTask<Configuration, Void, Void> {
 
     /**
      * Configure the thermostat in this thread
+     *
+     * @return whether the configuration was sent
      */
     @Override
-    protected Void doInBackground(Configuration... params) {
+    protected Boolean doInBackground(Configuration... params) {
 
         Configuration conf = params[0];
 
@@ -53,29 +57,39 @@ public class ConfigureTMTask extends AsyncTask<Configuration, Void, Void> {
             conf.setSecurity("1");
         }
 
+        Socket socket = null;
         try {
-            Socket socket = new Socket(Keys.DEFAULT_TM_IP, Keys.DEFAULT_SOCKET_TM_PORT);
+            socket = new Socket(Keys.DEFAULT_TM_IP, Keys.DEFAULT_SOCKET_TM_PORT);
 
             DataOutputStream DOS = new DataOutputStream(socket.getOutputStream());
             final String request = conf.toString();
             Log.d(TAG, "Sending configuration to thermostat");
             DOS.writeUTF(request);
             socket.close();
+            return true;
         } catch (IOException e) {
             Log.w(TAG, e.getMessage());
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException ignored) {
+            }
         }
-        return null;
+        return false;
     }
 
     /**
-     * Launch the #@link{SuccessActivity}
+     * Launch the #@link{SuccessActivity}, or tell that the thermostat could not be reached
      *
-     * @param result
+     * @param sent whether the configuration was sent
      */
     @Override
-    protected void onPostExecute(Void result) {
+    protected void onPostExecute(Boolean sent) {
         if (activity.getDialog() != null) {
             activity.getDialog().dismiss();
+        }
+        if (!sent) {
+            Toast.makeText(activity, R.string.error_connecting, Toast.LENGTH_LONG).show();
+            return;
         }
         Intent intent = new Intent(activity, SuccessActivity.class);
         intent.setFlags(android.R.id.background);

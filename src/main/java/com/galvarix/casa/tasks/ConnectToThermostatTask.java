@@ -121,7 +121,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
                 connected = connectToThermostat(thermostat);
                 // NOTE : notifyTM perform network operation.. should not be performed on the UI thread
                 if (connected) {
-					notifyTM();
+					connected = notifyTM();
 				}
             } catch (JSONException e) {
                 Log.w(TAG, e.getMessage());
@@ -236,11 +236,13 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 	/**
 	 * Send a simple message on the thermostat to trigger
 	 * next step in CASA Priority connect process
+	 *
+	 * @return whether the thermostat was notified
 	 */
-	private void notifyTM() {
+	private boolean notifyTM() {
 		Socket socket = null;
 		try {
-				if (isCancelled()) return;
+				if (isCancelled()) return false;
 				Log.d(TAG, "Notifying thermostat");
 				socket = new Socket(Keys.DEFAULT_TM_IP, Keys.DEFAULT_SOCKET_TM_PORT);
 				socket.setSoTimeout(5000);
@@ -250,11 +252,13 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 				DOS.writeBytes(request);
 				socket.close();
 				Log.d(TAG, "Notification to thermostat - done");
+				return true;
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
 			Intent thermo = new Intent(activity, ThermostatDetectionActivity.class);
 			activity.startActivity(thermo);
 			activity.finish();
+			return false;
 		}
 		finally {
 			if (null!= socket && !socket.isClosed()) {
