@@ -242,15 +242,15 @@ public class CasaApplication extends Application implements
 				"On activity stopped - "
 						+ activity.getComponentName().flattenToShortString());
 		try {
-			Boolean isApplicationInBackground = false;
+			Boolean isApplicationInForeground = false;
 			ForegroundCheckTask task = new ForegroundCheckTask();
 			// get() blocks the calling thread until the task finishes, so the task runs on the
 			// thread pool, not queued behind other tasks. A null result fails on unboxing and is
 			// caught below.
-			isApplicationInBackground = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+			isApplicationInForeground = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					getApplicationContext()).get();
 			// Wi-Fi is restored and isRunning cleared only when the task yields false.
-			if (!isApplicationInBackground) {
+			if (!isApplicationInForeground) {
 				restoreWifiNetwork(activity);
 				isRunning = false;
 			}

@@ -79,9 +79,9 @@ public class ThermostatConfigurationActivity extends BaseActivity {
 
   private void populateAutocompleteRoomName() {
     roomNameTextView = (AutoCompleteTextView) findViewById(R.id.autocomplete_room);
-    String[] countries = getResources().getStringArray(R.array.caleo_room_name);
+    String[] roomNames = getResources().getStringArray(R.array.caleo_room_name);
     ArrayAdapter<String> roomNameAdapter = new ArrayAdapter<String>
-        (this, android.R.layout.simple_list_item_1, countries);
+        (this, android.R.layout.simple_list_item_1, roomNames);
     roomNameTextView.setAdapter(roomNameAdapter);
   }
 

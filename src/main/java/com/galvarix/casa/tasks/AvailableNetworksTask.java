@@ -73,11 +73,11 @@ public class AvailableNetworksTask extends AsyncTask<Void, Void, ArrayList<Acces
 
         Log.v(TAG, "Starting AP fetch");
         StringBuilder stringbuilder = new StringBuilder();
-        HttpParams my_httpParams = new BasicHttpParams();
+        HttpParams httpParams = new BasicHttpParams();
 
-        HttpConnectionParams.setConnectionTimeout(my_httpParams, 10000); //Timeout Limit
-        HttpConnectionParams.setSoTimeout(my_httpParams, 15000);
-        HttpClient client = new DefaultHttpClient(my_httpParams);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 10000); //Timeout Limit
+        HttpConnectionParams.setSoTimeout(httpParams, 15000);
+        HttpClient client = new DefaultHttpClient(httpParams);
 
         final Uri.Builder b = Uri.parse("http://" + Keys.DEFAULT_TM_IP + ":" + Keys.DEFAULT_TM_PORT).buildUpon();
         b.path("/gainspan/system/prov/ap_list");

@@ -181,7 +181,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 	 * @return a boolean indicating the connection result
 	 */
 	protected boolean connectToThermostat(AccessPoint ap) {
-		final String TIME_OUT = ap.getSSID();
+		final String ssid = ap.getSSID();
 		WifiInfo wifiInfo;
 		String ipAddress = "";
 		int ip;
@@ -199,7 +199,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 		if (!isCancelled()) {
 			wifiInfo = wifiManager.getConnectionInfo();
 
-			while (!wifiInfo.getSSID().contains(TIME_OUT) || !pinged) {
+			while (!wifiInfo.getSSID().contains(ssid) || !pinged) {
 				if (isCancelled()) {
 					Log.w(TAG, "Connecting to thermostat have been cancelled");
 					return false;
@@ -209,7 +209,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 				} catch (IOException e) {
 					Log.d(TAG, "192.168.1.1 not reachable");
 				}
-				Log.d(TAG, "compare ssid (" + TIME_OUT + "|" + wifiInfo.getSSID() + ") : " + wifiInfo.getSSID().contains(TIME_OUT) + " ip address: " + ipAddress + "- ssid:" + wifiInfo.getSSID());
+				Log.d(TAG, "compare ssid (" + ssid + "|" + wifiInfo.getSSID() + ") : " + wifiInfo.getSSID().contains(ssid) + " ip address: " + ipAddress + "- ssid:" + wifiInfo.getSSID());
 				ip = wifiInfo.getIpAddress();
 				Log.v(TAG, "Waiting to connect (" + i + ")");
 				i++;
