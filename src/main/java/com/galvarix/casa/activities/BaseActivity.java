@@ -94,7 +94,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 		
 		// This preferences file holds "account_name": sign-up writes it, getEmailAccount reads it,
 		// and sign-out removes it.
-		mSharedPref = this.getSharedPreferences("com.galvarix.casa", Context.MODE_PRIVATE);
+		mSharedPref = this.getSharedPreferences(Keys.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
 		SpannableString s = new SpannableString(this.getTitle());
 		Typeface face = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Italic.ttf");
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 			} else if (id == R.id.sign_out) {
 				// Clearing the stored account means a later getAuthentificationToken finds no
 				// email and yields a null token.
-				this.mSharedPref.edit().remove("account_name").apply();
+				this.mSharedPref.edit().remove(Keys.ACCOUNT_NAME).apply();
 				this.mApp.setAccessToken(null);
 
 				Intent i = new Intent(this, LoginActivity.class);
@@ -262,7 +262,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 	 * Returns null when no account has been stored yet or after sign-out.
 	 */
 	protected String getEmailAccount() {
-		String email = this.mSharedPref.getString("account_name", null);
+		String email = this.mSharedPref.getString(Keys.ACCOUNT_NAME, null);
 		return email;
 	}
 

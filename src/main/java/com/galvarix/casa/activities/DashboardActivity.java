@@ -2,6 +2,7 @@ package com.galvarix.casa.activities;
 
 import android.os.Bundle;
 
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 
 /**
@@ -14,6 +15,6 @@ public class DashboardActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_dashboard);
-    mSharedPref.edit().putBoolean("pref_dashboard_on", true).commit();
+    mSharedPref.edit().putBoolean(Keys.PREFS_DASHBOARD_ON, true).commit();
   }
 }

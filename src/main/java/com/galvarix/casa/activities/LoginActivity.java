@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity {
 
 			// Stored before the task starts, so the later getAuthentificationToken reads this same
 			// account.
-			mSharedPref.edit().putString("account_name", email).apply();
+			mSharedPref.edit().putString(Keys.ACCOUNT_NAME, email).apply();
 
 			if(email != null && email.length() > 0){
                 signupTask = new AsyncTask<String, Void, Token>() {

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 import com.galvarix.casa.helpers.PrivateNetworkSQLiteHelper;
 import com.galvarix.casa.models.AccessPoint;
@@ -40,7 +41,7 @@ public class NetworkConfigurationActivity extends BaseActivity {
     boolean addingHiddenNetwork = false;
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
-      addingHiddenNetwork = extras.getBoolean("HIDDEN_NETWORK");
+      addingHiddenNetwork = extras.getBoolean(Keys.HIDDEN_NETWORK);
     }
 
     password = (TextView) findViewById(R.id.editTextPassword);
@@ -89,7 +90,7 @@ public class NetworkConfigurationActivity extends BaseActivity {
 
     // Restores the password saved by configureThermostat. Selecting position 0 clears this field,
     // so an open network shows no restored password.
-    password.setText(mSharedPref.getString("wifi_password", ""));
+    password.setText(mSharedPref.getString(Keys.PREF_PASSWORD, ""));
     addListenerOnSpinnerItemSelection();
   }
 
@@ -158,8 +159,8 @@ public class NetworkConfigurationActivity extends BaseActivity {
       db.addNetwork(accessPoint);
       mConfiguration.setPassword(password.getText().toString());
       SharedPreferences.Editor editor = mSharedPref.edit();
-      editor.putString("pref_ssid", accessPoint.getSSID());
-      editor.putString("wifi_password", accessPoint.getPassword());
+      editor.putString(Keys.PREF_SSID, accessPoint.getSSID());
+      editor.putString(Keys.PREF_PASSWORD, accessPoint.getPassword());
       editor.commit();
       Intent i = new Intent(this, ThermostatConfigurationActivity.class);
       startActivity(i);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 
 /**
@@ -68,7 +69,7 @@ public class NetworkDetectionActivity extends BaseActivity {
     Log.d(TAG, "Adding hidden network");
     Intent intent = new Intent(mActivity.getApplicationContext(), NetworkConfigurationActivity.class);
     // This flag makes NetworkConfigurationActivity unlock the SSID and security fields.
-    intent.putExtra("HIDDEN_NETWORK", true);
+    intent.putExtra(Keys.HIDDEN_NETWORK, true);
     startActivity(intent);
   }
 }

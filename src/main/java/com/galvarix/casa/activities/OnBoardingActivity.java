@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 
 import java.util.Timer;
@@ -52,7 +53,7 @@ public class OnBoardingActivity extends BaseActivity {
     // Instantiate a ViewPager and a PagerAdapter.
     mPager = (ViewPager) findViewById(R.id.boarding_pager);
     // With five pages, a limit of 5 keeps every page alive while swiping.
-    mPager.setOffscreenPageLimit(5);
+    mPager.setOffscreenPageLimit(NUM_ITEMS);
     mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
     mPager.setAdapter(mPagerAdapter);
     // catch event.
@@ -88,9 +89,9 @@ public class OnBoardingActivity extends BaseActivity {
         SharedPreferences.Editor editor = mSharedPref.edit();
         // The flag is read before it is written: the first tap goes to login, and later taps go
         // straight to thermostat detection.
-        boolean alreadyLogin = mSharedPref.getBoolean("boarding_done",
+        boolean alreadyLogin = mSharedPref.getBoolean(Keys.PREF_BOARDING,
             false);
-        editor.putBoolean("boarding_done", true);
+        editor.putBoolean(Keys.PREF_BOARDING, true);
         editor.commit();
         Intent i = new Intent(mActivity, ThermostatDetectionActivity.class);
         if (!alreadyLogin) {

@@ -6,12 +6,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.galvarix.casa.CasaApplication;
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 import com.galvarix.casa.models.Token;
 
@@ -37,11 +39,11 @@ public class SplashScreenActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     // Below API 16 full screen uses the window flag; from API 16 on, the system UI visibility is
     // set and the action bar is hidden.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
-      getWindow().getDecorView().setSystemUiVisibility(4);
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
       ActionBar actionBar = getActionBar();
       if (actionBar != null) {
         actionBar.hide();
@@ -59,7 +61,7 @@ public class SplashScreenActivity extends BaseActivity {
       @Override
       public void run() {
         boolean boardingDone = mSharedPref.getBoolean(
-            "boarding_done", false);
+            Keys.PREF_BOARDING, false);
         if (boardingDone) {
           getAuthentificationToken();
         } else {

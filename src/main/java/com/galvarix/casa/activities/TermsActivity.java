@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 
 public class TermsActivity extends BaseActivity {
@@ -22,12 +23,12 @@ public class TermsActivity extends BaseActivity {
 		// Makes the links in the HTML terms clickable.
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		tv.setText(Html.fromHtml(getString(R.string.terms)));
-		boolean termsAccept = mSharedPref.getBoolean("terms_accepted", false);
+		boolean termsAccept = mSharedPref.getBoolean(Keys.PREF_TERMS, false);
 		// Once terms are accepted the screen forwards at once: to the dashboard if
 		// pref_dashboard_on is set, otherwise to thermostat detection. The rest of onCreate still
 		// runs after finish.
 		if (termsAccept) {
-	        boolean dashboard = mSharedPref.getBoolean("pref_dashboard_on", false);
+	        boolean dashboard = mSharedPref.getBoolean(Keys.PREFS_DASHBOARD_ON, false);
 			Intent i =  new Intent(this, DashboardActivity.class);
 			if (!dashboard){
 				i = new Intent(this, ThermostatDetectionActivity.class);
@@ -43,7 +44,7 @@ public class TermsActivity extends BaseActivity {
 				Log.d(TAG, "clicked on accept terms");
 				SharedPreferences.Editor editor = mSharedPref.edit();
 				// Stored so that later launches skip straight past the terms.
-				editor.putBoolean("terms_accepted", true);
+				editor.putBoolean(Keys.PREF_TERMS, true);
 				editor.commit();
 				Intent i = new Intent(mActivity, ThermostatDetectionActivity.class);
 				startActivity(i);

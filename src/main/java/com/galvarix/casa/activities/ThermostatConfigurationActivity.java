@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 import com.galvarix.casa.TimezoneHelper;
 import com.galvarix.casa.tasks.ConfigureTMTask;
@@ -40,22 +41,22 @@ public class ThermostatConfigurationActivity extends BaseActivity {
     fahrenheitRadioButton = (RadioButton) findViewById(R.id.radio_fahrenheit);
     fanmodeCheckbox = (CheckBox) findViewById(R.id.fanmode_checkbox);
     // pref_unit true, which is also the default, means Celsius.
-    if (mSharedPref.getBoolean("pref_unit", true))
+    if (mSharedPref.getBoolean(Keys.PREF_UNIT, true))
     {
       celsiusRadioButton.setChecked(mSharedPref.getBoolean(
-          "pref_unit", true));
+          Keys.PREF_UNIT, true));
     } else {
       fahrenheitRadioButton.setChecked(true);
     }
     fanmodeCheckbox.setChecked(mSharedPref.getBoolean(
-        "pref_fan_mode", false));
+        Keys.PREF_FANMODE, false));
     // The keys are what gets sent to the thermostat and the values are what the spinner shows. The
     // LinkedHashMap keeps their order, so a spinner position maps back to a key.
     timezone = TimezoneHelper.getNiceTimeZone(Locale.getDefault());
 
     Bundle extras = getIntent().getExtras();
     if (extras != null) {
-      extras.getBoolean("HIDDEN_NETWORK");
+      extras.getBoolean(Keys.HIDDEN_NETWORK);
       Log.d(TAG, "Adding an hidden network");
     }
 
@@ -122,7 +123,7 @@ public class ThermostatConfigurationActivity extends BaseActivity {
 	    }
 	    // The unit is saved on every click, using mConfiguration's current value.
 	    SharedPreferences.Editor editor = mSharedPref.edit();
-	    editor.putBoolean("pref_unit", mConfiguration.isCelsius());
+	    editor.putBoolean(Keys.PREF_UNIT, mConfiguration.isCelsius());
 	    editor.commit();
 }
 
@@ -155,7 +156,7 @@ public class ThermostatConfigurationActivity extends BaseActivity {
 	    boolean checked = ((CheckBox) view).isChecked();
 	    mConfiguration.setFanMode(checked);
 	    SharedPreferences.Editor editor = mSharedPref.edit();
-	    editor.putBoolean("pref_fan_mode", mConfiguration.isFanMode());
+	    editor.putBoolean(Keys.PREF_FANMODE, mConfiguration.isFanMode());
 	    editor.commit();
   }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.galvarix.casa.CasaApplication;
+import com.galvarix.casa.Keys;
 import com.galvarix.casa.R;
 
 /**
@@ -29,7 +30,7 @@ public class ThermostatDetectionActivity extends BaseActivity {
     SharedPreferences.Editor editor = mSharedPref.edit();
     // Entering detection clears pref_dashboard_on, so TermsActivity routes here instead of to the
     // dashboard until the flag is set again.
-    editor.putBoolean("pref_dashboard_on", false);
+    editor.putBoolean(Keys.PREFS_DASHBOARD_ON, false);
     editor.commit();
   }
 

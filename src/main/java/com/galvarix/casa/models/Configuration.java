@@ -3,13 +3,15 @@ package com.galvarix.casa.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galvarix.casa.Keys;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class Configuration extends AccessPoint implements Parcelable {
-	private final String port = "443";
-    private int regulatoryDomain = 1;
+	private final String port = Keys.CONFIGRATION_CASA_SERVER_PORT;
+    private int regulatoryDomain = Keys.REGULATORY_DOMAIN_FCC;
 	private String staticIPAddress = "";
     private String mask = "";
     private String gateway = "";
@@ -26,8 +28,8 @@ public class Configuration extends AccessPoint implements Parcelable {
 
 	public Configuration() {
         super();
-        primaryDNS = "8.8.8.8";
-        secondaryDNS = "8.8.4.4";
+        primaryDNS = Keys.PRIMARY_DNS;
+        secondaryDNS = Keys.SECONDARY_DNS;
         server = "thermostat-server.example";
 
         final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
@@ -90,8 +92,8 @@ public class Configuration extends AccessPoint implements Parcelable {
                 "<18>" + isCelsiusByte() + "</18>" + "\r\n" +
                 "<19>" + getName() + "</19>" + "\r\n" +
                 "<20>" + getTimezone() + "</20>" + "\r\n" +
-                "<21>" + "0.ca.pool.ntp.org" + "</21>" + "\r\n" +
-                "<22>" + "1.ca.pool.ntp.org" + "</22>" + "\r\n" +
+                "<21>" + Keys.NTP_SERVER_0 + "</21>" + "\r\n" +
+                "<22>" + Keys.NTP_SERVER_1 + "</22>" + "\r\n" +
                 "<99></99>" + "\r\n";
 	}
 
