@@ -133,8 +133,6 @@ public class CasaApplication extends Application implements
 
 	protected void initializeInstance() {
 		Log.d(TAG, "Initizing Casa Application");
-		ConnectivityManager connManager = (ConnectivityManager) getApplicationContext()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
 		// wifiWasEnable decides later whether restoreWifiNetwork() turns Wi-Fi off or reconnects
@@ -242,13 +240,11 @@ public class CasaApplication extends Application implements
 				"On activity stopped - "
 						+ activity.getComponentName().flattenToShortString());
 		try {
-			Boolean isApplicationInForeground = false;
-			ForegroundCheckTask task = new ForegroundCheckTask();
 			// get() blocks the calling thread until the task finishes, so the task runs on the
 			// thread pool, not queued behind other tasks. A null result fails on unboxing and is
 			// caught below.
-			isApplicationInForeground = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-					getApplicationContext()).get();
+			Boolean isApplicationInForeground = new ForegroundCheckTask().executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR, getApplicationContext()).get();
 			// Wi-Fi is restored and isRunning cleared only when the task yields false.
 			if (!isApplicationInForeground) {
 				restoreWifiNetwork(activity);

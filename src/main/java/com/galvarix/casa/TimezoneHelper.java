@@ -21,9 +21,7 @@ public class TimezoneHelper {
 		for (int i = 0; i < tz.length; i++) {
 			Log.d(TAG, "index: "+i +"  - " +tz[i] );
 			String id = tz[i];
-			TimeZone tzone = TimeZone.getTimeZone(id);
-			String niceString = getLocalTimeZoneText(id, locale);
-			timeZoneMap.put(id, niceString);
+			timeZoneMap.put(id, getLocalTimeZoneText(id, locale));
 		}
 
 		return timeZoneMap;
@@ -39,9 +37,8 @@ public class TimezoneHelper {
 		int hour_offset = sec / 3600;
 		// minutes are shown without sign; the sign is carried by the hours
 		int min_offset = Math.abs((sec % 3600) / 60);
-		String niceString = String.format(locale, "(GMT%+d:%02d) %s",
+		return String.format(locale, "(GMT%+d:%02d) %s",
 				hour_offset, min_offset, id);
-		return niceString;
 	}
 
 	public static String getCurrentTimeZoneID() {

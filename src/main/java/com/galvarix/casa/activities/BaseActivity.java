@@ -262,8 +262,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 	 * Returns null when no account has been stored yet or after sign-out.
 	 */
 	protected String getEmailAccount() {
-		String email = this.mSharedPref.getString(Keys.ACCOUNT_NAME, null);
-		return email;
+		return this.mSharedPref.getString(Keys.ACCOUNT_NAME, null);
 	}
 
 	protected boolean isNetworkAvailable(){
@@ -271,8 +270,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 		        (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-		return isConnected;
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 	
 	/**

@@ -252,8 +252,7 @@ public class LoginActivity extends BaseActivity {
 		} else {
 			Log.w(TAG, "No internet connection");
 			this.hideDialog();
-			Toast t = Toast.makeText(this, R.string.connect_to_internet, Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(this, R.string.connect_to_internet, Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.galvarix.casa.R;
@@ -63,8 +62,6 @@ public class ThermostatListFragment extends Fragment {
 				container, false);
 		synchronized (mLock) {
 			list = (ListView) rootView.findViewById(R.id.listView);
-			TextView view = (TextView) rootView.findViewById(R.id.textView);
-
 		}
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -110,7 +107,7 @@ public class ThermostatListFragment extends Fragment {
 		baseActivity.getDialog().setCancelable(false);
 		baseActivity.getDialog().show();
 		// take in the thermostat clicked, and send AP configuration
-		task = new ConnectToThermostatTask((BaseActivity) getActivity());
+		task = new ConnectToThermostatTask(baseActivity);
 		// The position indexes thermostats, which is the list the current adapter displays. With
 		// no thermostats no task runs.
 		if (thermostats != null && thermostats.size() > 0) {

@@ -72,7 +72,6 @@ public class AvailableNetworksTask extends AsyncTask<Void, Void, ArrayList<Acces
     protected ArrayList<AccessPoint> doInBackground(Void... params) {
 
         Log.v(TAG, "Starting AP fetch");
-        StringBuilder stringbuilder = new StringBuilder();
         HttpParams httpParams = new BasicHttpParams();
 
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000); //Timeout Limit
@@ -209,10 +208,7 @@ public class AvailableNetworksTask extends AsyncTask<Void, Void, ArrayList<Acces
 
         Log.d(TAG, mWifi.getDetailedState().toString());
 
-        if (mWifi.isConnected()) {
-            return true;
-        }
-        return false;
+        return mWifi.isConnected();
     }
 
 }

@@ -51,7 +51,7 @@ public class ConfigureTMTask extends AsyncTask<Configuration, Void, Boolean> {
 
         Configuration conf = params[0];
 
-        if (conf.getSecurity() != null && !conf.getSecurity().toString().toLowerCase().contains("none")) {
+        if (conf.getSecurity() != null && !conf.getSecurity().toLowerCase().contains("none")) {
             conf.setSecurity("0");
         } else {
             conf.setSecurity("1");

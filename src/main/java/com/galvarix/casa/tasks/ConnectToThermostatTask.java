@@ -159,7 +159,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 
 	private StringBuilder inputStreamToString(InputStream is) throws IOException {
-		String line = "";
+		String line;
 		StringBuilder total = new StringBuilder();
 
 		// Wrap a BufferedReader around the InputStream
@@ -193,8 +193,7 @@ public class ConnectToThermostatTask extends AsyncTask<Void, Void, Boolean> {
 		conf.BSSID = ap.getBSSID();
 		conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-		int netId;
-		netId = wifiManager.addNetwork(conf);
+		int netId = wifiManager.addNetwork(conf);
 		wifiManager.enableNetwork(netId, true);
 		if (!isCancelled()) {
 			wifiInfo = wifiManager.getConnectionInfo();

@@ -12,8 +12,7 @@ public class ForegroundCheckTask extends AsyncTask<Context, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Context... params) {
-        final Context context = params[0];
-        return isAppOnForeground(context);
+        return isAppOnForeground(params[0]);
     }
 
     private boolean isAppOnForeground(Context context) {
